@@ -263,7 +263,10 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         // catch logs it and the view keeps its previous text.
                         final int count = Integer.parseInt(onlines);
 
-                        totalOnline = totalOnline + count;
+                        // The fetch threads add at the same time, so each addition holds the lock.
+                        synchronized (WebViewActivity.this) {
+                            totalOnline = totalOnline + count;
+                        }
 
                         // View changes must run on the main thread, so the text update is posted
                         // through the handler.
