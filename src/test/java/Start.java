@@ -28,12 +28,13 @@ public class Start {
 
     @Test
     public void start() {
+        boolean serverScreen = Boolean.getBoolean("TYPE");
         Intent intent = new Intent()
                 .putExtra("URL", System.getProperty("URL"))
                 .putExtra("TITLE", System.getProperty("TITLE"))
-                .putExtra("TYPE", Boolean.getBoolean("TYPE"));
+                .putExtra("TYPE", serverScreen);
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        if (!Boolean.getBoolean("TYPE")) {
+        if (!serverScreen) {
             System.out.println("Title: " + ((TextView) activity.findViewById(R.id.setTitle)).getText());
             System.out.println("Loaded: " + shadowOf((WebView) activity.findViewById(R.id.webViewactivity)).getLastLoadedUrl());
             return;
