@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.nordetia.vpn.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,11 +64,16 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private TextView serverStatus71, serverStatus72, serverStatus73, serverStatus74, serverStatus75, serverStatus76, serverStatus77, serverStatus78, serverStatus79, serverStatus80;
     private TextView totalOnlineView;
     private int totalOnline = 0;
+    private int statusRound = 0;
 
     private void updateServerStatus() {
         // The total is reset before each refresh. Every fetch thread adds its counts to it again,
-        // so a refresh does not double-count earlier results.
-        totalOnline = 0;
+        // so a refresh does not double-count earlier results, and a new round keeps fetches still
+        // running from an earlier refresh out of the new total.
+        synchronized (this) {
+            totalOnline = 0;
+            statusRound++;
+        }
 
         JSONArray servers = serverSource.getServers();
 
@@ -240,15 +246,18 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
      * responses arrive.
      */
     public void loadServerStatus(final String label, final String url, final TextView botao) {
+        final int round = statusRound;
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 new ArrayList<String>();
+                HttpURLConnection connection = null;
+                BufferedReader in = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     // Only the connect phase has a 3 s limit. Reading the response has no timeout
                     // set here.
                     connection.setConnectTimeout(3000);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String linha;
 
                     // Each response line is parsed as its own JSON object. A response with several
@@ -263,9 +272,12 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         // catch logs it and the view keeps its previous text.
                         final int count = Integer.parseInt(onlines);
 
-                        // The fetch threads add at the same time, so each addition holds the lock.
+                        // The fetch threads add at the same time, so each addition holds the lock, and
+                        // only a fetch of the latest round adds.
                         synchronized (WebViewActivity.this) {
-                            totalOnline = totalOnline + count;
+                            if (round == statusRound) {
+                                totalOnline = totalOnline + count;
+                            }
                         }
 
                         // View changes must run on the main thread, so the text update is posted
@@ -305,11 +317,16 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         });
                     }
-                    // Only reached after normal completion. If parsing fails partway, the
-                    // exception skips this line.
-                    in.close();
                 } catch (Exception e) {
                     Log.d("MyTag", e.toString());
+                } finally {
+                    // Closes the stream and the connection also when parsing or reading fails.
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException e) {
+                        Log.d("MyTag", e.toString());
+                    }
+                    if (connection != null) connection.disconnect();
                 }
             }
         });
