@@ -272,8 +272,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         // catch logs it and the view keeps its previous text.
                         final int count = Integer.parseInt(onlines);
 
-                        // The fetch threads add at the same time, so each addition holds the lock, and
-                        // only a fetch of the latest round adds.
+                        // The fetch threads add at the same time, so each addition holds the lock,
+                        // and only a fetch of the latest round adds.
                         synchronized (WebViewActivity.this) {
                             if (round == statusRound) {
                                 totalOnline = totalOnline + count;
