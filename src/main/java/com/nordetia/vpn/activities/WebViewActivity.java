@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -249,7 +248,6 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         final int round = statusRound;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                new ArrayList<String>();
                 HttpURLConnection connection = null;
                 BufferedReader in = null;
                 try {
