@@ -119,8 +119,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         // The layout must be set before the findViewById calls below, or they return null.
         setContentView(R.layout.fragment_status_server);
 
-        ((Button) findViewById(R.id.fragment_AtualizeButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.fragment_FechaButton)).setOnClickListener(this);
+        findViewById(R.id.fragment_AtualizeButton).setOnClickListener(this);
+        findViewById(R.id.fragment_FechaButton).setOnClickListener(this);
 
         serverStatus01 = findViewById(R.id.status01);
         serverStatus02 = findViewById(R.id.status02);
