@@ -437,7 +437,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public Bitmap getDefaultVideoPoster() {
             // Returns null when no custom view is showing.
-            return customView == null ? null : BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+            return customView == null ? null : BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
         }
 
         @Override
