@@ -244,7 +244,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
      * view. The caller returns at once, and the text changes later, in whatever order the
      * responses arrive.
      */
-    public void loadServerStatus(final String label, final String url, final TextView botao) {
+    public void loadServerStatus(final String label, final String url, final TextView statusView) {
         final int round = statusRound;
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -300,11 +300,11 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                                     // 251–500 is orange, and 501 or more is red. Negative counts
                                     // fall in the green band.
                                     if (count <= 250) {
-                                        botao.setText(Html.fromHtml(green));
+                                        statusView.setText(Html.fromHtml(green));
                                     } else if (count <= 500) {
-                                        botao.setText(Html.fromHtml(orange));
+                                        statusView.setText(Html.fromHtml(orange));
                                     } else if (count >= 501) {
-                                        botao.setText(Html.fromHtml(red));
+                                        statusView.setText(Html.fromHtml(red));
                                     }
                                     // Shows the running sum at the moment this post runs. It
                                     // reaches the full total only after every server has answered.
